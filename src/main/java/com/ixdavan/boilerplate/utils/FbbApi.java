@@ -360,10 +360,8 @@ public class FbbApi {
                     public void run() {
                         try {
                             isCancelledForcefully = true;
-                            log("============= Closing os for " + listener.getApiRequestEndPoint() + " ============= " + httpURLConnection.getOutputStream());
-                            if (httpURLConnection != null && httpURLConnection.getOutputStream() != null) {
-                                httpURLConnection.getInputStream().close();
-                            }
+                            log("============= Closing connection for " + listener.getApiRequestEndPoint() + " =============");
+                            httpURLConnection.disconnect();
                         } catch (Exception e) {
                         }
                         log("============= Done cancelAsyncTask for api " + listener.getApiRequestEndPoint() + " =============");
