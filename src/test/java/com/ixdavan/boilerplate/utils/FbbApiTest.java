@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import com.ixdavan.boilerplate.base.FbbApplication;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,13 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 public class FbbApiTest {
     @Rule
     public final MockWebServer server = new MockWebServer();
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
     private File file;
 
     @Before
     public void pointApiAtServer() throws Exception {
         FbbApi.WEB_API_ROOT = server.url("/apiV1").toString();
         FbbApi.WEB_API_ROOT_PLAIN_MEME = server.url("/apiMpmbV1").toString();
-        file = File.createTempFile("download", ".bin");
+        file = folder.newFile("download.bin");
     }
 
     private void registerDevice() {
@@ -109,7 +113,7 @@ public class FbbApiTest {
     public void apiRequestErrorsReachOnApiRequestError() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"error\":true,\"errorMessage\":\"No such page\"}"));
         server.enqueue(new MockResponse().setResponseCode(500));
-        String[] expected = {"error No such page", "error Error code : 500", "error " + ExceptionManager.getFriendlyErrorMessageFromException(new java.net.ConnectException())};
+        String[] expected = {"error No such page", "error Error code : 500", "error " + ExceptionManager.getFriendlyErrorMessageFromException(new ConnectException())};
         for (String error : expected) {
             if (server.getRequestCount() == 2) {
                 server.shutdown();
