@@ -355,11 +355,11 @@ public class FbbApi {
         @Override
         public void cancelAsyncTask(boolean mayInterruptIfRunning) {
             if (httpURLConnection != null && getStatus() != AsyncTask.Status.FINISHED) {
+                isCancelledForcefully = true;
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            isCancelledForcefully = true;
                             log("============= Closing connection for " + listener.getApiRequestEndPoint() + " =============");
                             httpURLConnection.disconnect();
                         } catch (Exception e) {
@@ -442,6 +442,7 @@ public class FbbApi {
                 if (!response.isSuccessful()) {
                     log("Error in ExecuteMultipartApiRequest (" + listener.getApiRequestEndPoint() + " - " + responseCode + ") " + response);
                     responseBody = "{ \"error\": true, \"errorMessage\" : " + JSONObject.quote("Unexpected code " + response) + " }";
+                    response.close();
                 } else {
                     responseBody = response.body().string();
                 }
@@ -508,7 +509,7 @@ public class FbbApi {
             int lenghtOfFile = conection.getContentLength();
             // download the file
             String filepath = filePathToSave;
-            InputStream input = new BufferedInputStream(url.openStream());
+            InputStream input = new BufferedInputStream(conection.getInputStream());
             OutputStream output = new FileOutputStream(filepath);
 
             byte data[] = new byte[4096];
@@ -617,7 +618,7 @@ public class FbbApi {
 
                 // download the file
                 String filepath = listener.getFilePathToSave();
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 log("stream opened for : " + url);
                 OutputStream output = new FileOutputStream(filepath);
 
@@ -700,7 +701,7 @@ public class FbbApi {
                             }
                         }
                     };
-                    new Thread(runnable).run();
+                    new Thread(runnable).start();
                 }
             }
         }

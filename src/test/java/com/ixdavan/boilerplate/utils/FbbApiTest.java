@@ -20,8 +20,10 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
@@ -47,6 +49,9 @@ public class FbbApiTest {
         FbbApi.WEB_API_ROOT = server.url("/apiV1").toString();
         FbbApi.WEB_API_ROOT_PLAIN_MEME = server.url("/apiMpmbV1").toString();
         file = folder.newFile("download.bin");
+        QueueDispatcher missingWhenEmpty = new QueueDispatcher();
+        missingWhenEmpty.setFailFast(true);
+        server.setDispatcher(missingWhenEmpty);
     }
 
     private void registerDevice() {
@@ -74,6 +79,15 @@ public class FbbApiTest {
 
     private MockResponse fileResponse(int size) {
         return new MockResponse().setBody(new Buffer().write(new byte[size]));
+    }
+
+    private void serveFileToRegisteredDevice(int size) {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return "Basic device-42".equals(request.getHeader("Authorization")) ? fileResponse(size) : new MockResponse().setResponseCode(401);
+            }
+        });
     }
 
     @Test
@@ -162,8 +176,7 @@ public class FbbApiTest {
     @Test
     public void downloadInBackgroundWritesFileWithDeviceHeaders() throws Exception {
         registerDevice();
-        server.enqueue(fileResponse(10000));
-        server.enqueue(fileResponse(10000));
+        serveFileToRegisteredDevice(10000);
         RecordingListener.ForDownload listener = new RecordingListener.ForDownload(server.url("/files/meme.png").toString(), file.getPath());
 
         finish(FbbApi.downloadFileFromNetwork(listener));
@@ -177,12 +190,11 @@ public class FbbApiTest {
         assertEquals("before", listener.calls.get(0));
         assertTrue(listener.calls.contains("progress 100"));
         assertEquals(asList("successful", "always {\"success\" : true}"), listener.calls.subList(listener.calls.size() - 2, listener.calls.size()));
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test
     public void downloadOfMissingFileFails() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(404));
-        server.enqueue(new MockResponse().setResponseCode(404));
         RecordingListener.ForDownload listener = new RecordingListener.ForDownload(server.url("/files/none.png").toString(), file.getPath());
 
         finish(FbbApi.downloadFileFromNetwork(listener));
@@ -194,16 +206,15 @@ public class FbbApiTest {
 
     @Test
     public void synchronousDownloadWritesFileOrReturnsError() throws Exception {
-        server.enqueue(fileResponse(5000));
-        server.enqueue(fileResponse(5000));
-        server.enqueue(new MockResponse().setResponseCode(404));
-        server.enqueue(new MockResponse().setResponseCode(404));
-
-        assertEquals("{\"success\" : true}", FbbApi.downloadFileFromNetworkSync(server.url("/files/a.png").toString(), file.getPath()));
-        assertEquals(5000, file.length());
         JSONObject error = new JSONObject(FbbApi.downloadFileFromNetworkSync(server.url("/files/b.png").toString(), file.getPath()));
         assertTrue(error.getBoolean("error"));
         assertTrue(error.getString("errorMessage").startsWith("java.io.FileNotFoundException"));
+
+        registerDevice();
+        serveFileToRegisteredDevice(5000);
+        assertEquals("{\"success\" : true}", FbbApi.downloadFileFromNetworkSync(server.url("/files/a.png").toString(), file.getPath()));
+        assertEquals(5000, file.length());
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
@@ -225,14 +236,14 @@ public class FbbApiTest {
         finish(uploadTask);
         assertTrue(upload.calls.toString(), upload.calls.get(0).startsWith("error "));
 
-        server.enqueue(fileResponse(100000));
-        server.enqueue(fileResponse(100000).throttleBody(1000, 100, TimeUnit.MILLISECONDS));
+        server.enqueue(fileResponse(100000).throttleBody(1000, 2, TimeUnit.SECONDS));
         RecordingListener.ForDownload download = new RecordingListener.ForDownload(server.url("/files/big.png").toString(), file.getPath());
         FbbApi.DownloadFileAsyncTask downloadTask = FbbApi.downloadFileFromNetwork(download);
         server.takeRequest();
-        server.takeRequest();
         idleUntil(() -> download.calls.size() > 1);
+        long cancelStart = System.nanoTime();
         downloadTask.cancelAsyncTask(true);
+        assertTrue("cancel waited on the stream", System.nanoTime() - cancelStart < TimeUnit.MILLISECONDS.toNanos(500));
         finish(downloadTask);
         assertEquals(AsyncTask.Status.FINISHED, downloadTask.getStatus());
         assertTrue(download.calls.toString(), download.calls.get(download.calls.size() - 1).startsWith("progress "));
