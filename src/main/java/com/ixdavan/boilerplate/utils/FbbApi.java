@@ -213,9 +213,9 @@ public class FbbApi {
     }
 
     public static ExecuteApiRequestAsyncTask executeApiRequest(SimpleApiRequestBaseListener apiRequestListener) {
-        ExecuteApiRequestAsyncTask extractContactsFromFilterTask = new ExecuteApiRequestAsyncTask(apiRequestListener);
-        extractContactsFromFilterTask.executeOnPreferredExecutor();
-        return extractContactsFromFilterTask;
+        ExecuteApiRequestAsyncTask executeApiRequestAsyncTask = new ExecuteApiRequestAsyncTask(apiRequestListener);
+        executeApiRequestAsyncTask.executeOnPreferredExecutor();
+        return executeApiRequestAsyncTask;
     }
 
     public static ExecuteMultipartApiRequestAsyncTask executeMultipartApiRequest(SimpleMultipartApiRequestBaseListener apiRequestListener) {
@@ -472,9 +472,9 @@ public class FbbApi {
 
     /* DOWNLOAD FILES */
     public static DownloadFileAsyncTask downloadFileFromNetwork(DownloadFileListener listener) {
-        DownloadFileAsyncTask downloadImageFromLoremFlickrTask = new DownloadFileAsyncTask(listener);
-        downloadImageFromLoremFlickrTask.executeOnPreferredExecutor();
-        return downloadImageFromLoremFlickrTask;
+        DownloadFileAsyncTask downloadFileAsyncTask = new DownloadFileAsyncTask(listener);
+        downloadFileAsyncTask.executeOnPreferredExecutor();
+        return downloadFileAsyncTask;
     }
 
     public static String downloadFileFromNetworkSync(String downloadFileUrl, String filePathToSave) {
