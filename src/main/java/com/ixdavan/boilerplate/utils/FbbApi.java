@@ -508,9 +508,8 @@ public class FbbApi {
             conection.connect();
             int lenghtOfFile = conection.getContentLength();
             // download the file
-            String filepath = filePathToSave;
             InputStream input = new BufferedInputStream(conection.getInputStream());
-            OutputStream output = new FileOutputStream(filepath);
+            OutputStream output = new FileOutputStream(filePathToSave);
 
             byte data[] = new byte[4096];
             long total = 0;
